@@ -119,7 +119,10 @@ extends Activity implements KTitle.OnBackListener{
         webSettings.setDomStorageEnabled(true);
         webSettings.setDisplayZoomControls(false);
         
-        webView.addJavascriptInterface(new Object(), "AndroidWebview");
+        // Below API 17 page script can reach any public method of a bridge object by reflection.
+        if (Build.VERSION.SDK_INT > 16) {
+            webView.addJavascriptInterface(new Object(), "AndroidWebview");
+        }
 
         // New DB for 4.4
         if (Build.VERSION.SDK_INT < 19) {

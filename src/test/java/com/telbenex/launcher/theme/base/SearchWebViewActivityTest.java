@@ -2,12 +2,14 @@ package com.telbenex.launcher.theme.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchWebViewActivityTest {
@@ -110,6 +113,18 @@ public class SearchWebViewActivityTest {
 			}
 		}, null);
 		assertFalse(proceeded[0]);
+	}
+
+	@Test
+	public void theBridgeObjectIsAddedOnlyWhereScriptCannotReflectOnIt() {
+		assertNotNull(shadowOf(webView(open("News").setup().get())).getJavascriptInterface("AndroidWebview"));
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			assertNull(shadowOf(webView(open("News").setup().get())).getJavascriptInterface("AndroidWebview"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
