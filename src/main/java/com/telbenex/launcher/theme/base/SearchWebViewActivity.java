@@ -69,7 +69,7 @@ extends Activity implements KTitle.OnBackListener{
         initViews();
 
         homeKeyReceiver = new HomeKeyReceiver();
-        closeDialogFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        closeDialogFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
         // A null url leaves the page blank, because loadPage returns early.
         String url = getIntent().getStringExtra("url");
@@ -120,17 +120,17 @@ extends Activity implements KTitle.OnBackListener{
         webSettings.setDisplayZoomControls(false);
         
         // Below API 17 page script can reach any public method of a bridge object by reflection.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webView.addJavascriptInterface(new Object(), "AndroidWebview");
         }
 
         // New DB for 4.4
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webSettings.setDatabasePath(getCacheDir() + "/databases");
         }
 
         // File-URL access limits are applied only on API 17 and above.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }

@@ -119,7 +119,7 @@ public class SearchWebViewActivityTest {
 	public void theBridgeObjectIsAddedOnlyWhereScriptCannotReflectOnIt() {
 		assertNotNull(shadowOf(webView(open("News").setup().get())).getJavascriptInterface("AndroidWebview"));
 		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
 		try {
 			assertNull(shadowOf(webView(open("News").setup().get())).getJavascriptInterface("AndroidWebview"));
 		} finally {
