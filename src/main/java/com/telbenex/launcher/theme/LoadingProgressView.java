@@ -89,7 +89,7 @@ public class LoadingProgressView extends RelativeLayout {
 		if (showAgreement) {
 			showAgreementDialog();
 		}
-		Float space = getResources().getDimension(com.purple.neon.night.street.man.R.dimen.circle_diameter) + getResources().getDimension(com.purple.neon.night.street.man.R.dimen.progress_text_margin_top) + getResources().getDimension(com.purple.neon.night.street.man.R.dimen.progress_text_height)
+		float space = getResources().getDimension(com.purple.neon.night.street.man.R.dimen.circle_diameter) + getResources().getDimension(com.purple.neon.night.street.man.R.dimen.progress_text_margin_top) + getResources().getDimension(com.purple.neon.night.street.man.R.dimen.progress_text_height)
 				+ getResources().getDimension(com.purple.neon.night.street.man.R.dimen.loading_text_margin_top) + getResources().getDimension(com.purple.neon.night.street.man.R.dimen.loading_text_height);
 		// Centres the whole stack of circle, percent text and label vertically, not just the
 		// circle. With height 1920 and a stack of 300, circleTop is 810.
@@ -201,7 +201,7 @@ public class LoadingProgressView extends RelativeLayout {
 		});
 		introAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			public void onAnimationUpdate(ValueAnimator updatedAnimation) {
-				progress = Float.parseFloat(updatedAnimation.getAnimatedValue().toString());
+				progress = (float) updatedAnimation.getAnimatedValue();
 				currentLabel = stepText1;
 				invalidate();
 			}
@@ -245,7 +245,7 @@ public class LoadingProgressView extends RelativeLayout {
 			progressAnimator.start();
 			progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				public void onAnimationUpdate(ValueAnimator updatedAnimation) {
-					progress = Float.parseFloat(updatedAnimation.getAnimatedValue().toString());
+					progress = (float) updatedAnimation.getAnimatedValue();
 					// The label is re-chosen on every frame: stepText3 once agreed or outside the
 					// EU, otherwise stepText2.
 					if (agreed || !EuropeUnionUtils.isEuropeUnion(getContext())) {

@@ -82,7 +82,7 @@ extends Activity implements KTitle.OnBackListener{
     
     
     private void initTitle() {
-		titleBar = (KTitle) findViewById(R.id.k_title);
+		titleBar = findViewById(R.id.k_title);
 		String title = getIntent().getStringExtra("title");
 		// Without a title the bar is hidden and no back listener is attached.
 		if(!TextUtils.isEmpty(title)){
@@ -145,12 +145,12 @@ extends Activity implements KTitle.OnBackListener{
     }
     
     private void initViews() {
-    	webContainer = (FrameLayout) findViewById(R.id.search_frame_layout);
-        webView = (WebView) findViewById(R.id.search_webview);
+    	webContainer = findViewById(R.id.search_frame_layout);
+        webView = findViewById(R.id.search_webview);
         errorPage = findViewById(R.id.search_webview_error_page);
 
         // The refresh button may be absent from the error layout, hence the null check.
-        Button refresh_btn = (Button)errorPage.findViewById(R.id.refresh_button);
+        Button refresh_btn = errorPage.findViewById(R.id.refresh_button);
         if (refresh_btn != null) {
             refresh_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -308,7 +308,7 @@ extends Activity implements KTitle.OnBackListener{
     }
 
     private void initProgressBar() {
-    	progressBar = (KProgressBar) findViewById(R.id.search_browser_progress);
+    	progressBar = findViewById(R.id.search_browser_progress);
     }
 
     private void retryLoad() {
